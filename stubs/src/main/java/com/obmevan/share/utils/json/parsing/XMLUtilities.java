@@ -1,0 +1,14 @@
+// Stand-in for the host's XML utilities, which can't be had: only the members the plug-in calls.
+package com.obmevan.share.utils.json.parsing;
+
+import org.jdom2.Document;
+import org.jdom2.output.XMLOutputter;
+
+public final class XMLUtilities {
+    private XMLUtilities() {
+    }
+
+    public static String getStringFromXMLDocument(Document document) {
+        return new XMLOutputter().outputString(document);
+    }
+}
