@@ -5,18 +5,14 @@ package opencast;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -38,11 +34,9 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class OpencastServer {
-    private static final String REALM = "Opencast";
-    private static final Namespace MEDIA_PACKAGE = Namespace.getNamespace("http://mediapackage.opencastproject.org");
-    private static final Namespace DC_TERMS = Namespace.getNamespace("dcterms", "http://purl.org/dc/terms/");
+    private static final Namespace MP = Namespace.getNamespace("http://mediapackage.opencastproject.org");
+    private static final Namespace DC_TERMS = Namespace.getNamespace("http://purl.org/dc/terms/");
     private static final Pattern FIELD = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
-
     private final HttpServer _server;
     private final String _username;
     private final String _password;
@@ -51,7 +45,7 @@ public class OpencastServer {
     private final List<String> _ingests = new CopyOnWriteArrayList<>();
 
     private interface Endpoint {
-        String answer(HttpExchange exchange, byte[] body) throws Exception;
+        String answer(HttpExchange exchange, String body) throws Exception;
     }
 
     public OpencastServer(int port, String username, String password, Path data) throws IOException {
@@ -59,10 +53,9 @@ public class OpencastServer {
         _password = password;
         _data = data;
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        handle("/ingest/createMediaPackage", (exchange, body) -> xml(new Document(
-                new Element("mediapackage", MEDIA_PACKAGE).setAttribute("id", UUID.randomUUID().toString()))));
-        handle("/ingest/addDCCatalog", this::addCatalog);
-        handle("/ingest/addTrack", this::addTrack);
+        handle("/ingest/createMediaPackage", (exchange, body) -> xml(new Element("mediapackage", MP).setAttribute("id", UUID.randomUUID().toString())));
+        handle("/ingest/addDCCatalog", (exchange, body) -> add(form(body), "metadata", "catalog", "dublinCore"));
+        handle("/ingest/addTrack", (exchange, body) -> add(multipart(exchange, body), "media", "track", "BODY"));
         handle("/ingest/ingest", this::ingest);
         handle("/series/series.xml", (exchange, body) -> Files.readString(_data.resolve("series.xml")));
         handle("/workflow/definitions.xml", (exchange, body) -> Files.readString(_data.resolve("definitions.xml")));
@@ -88,149 +81,124 @@ public class OpencastServer {
         _server.stop(0);
     }
 
+    /** Bodies are handed on as ISO-8859-1 text, one character a byte. */
     private void handle(String path, Endpoint endpoint) {
         _server.createContext(path, exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1);
+            String answer;
+            int status = 200;
             try {
-                byte[] body = exchange.getRequestBody().readAllBytes();
-                if (!authorized(exchange)) {
-                    String nonce = UUID.randomUUID().toString().replace("-", "");
+                if (authorized(exchange)) {
+                    answer = endpoint.answer(exchange, body);
+                } else {
+                    String nonce = UUID.randomUUID().toString();
                     _nonces.add(nonce);
-                    exchange.getResponseHeaders().set("WWW-Authenticate", "Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\"" + nonce + "\"");
-                    respond(exchange, 401, "Unauthorized");
-                    return;
+                    exchange.getResponseHeaders().set("WWW-Authenticate", "Digest realm=\"Opencast\", qop=\"auth\", nonce=\"" + nonce + "\"");
+                    status = 401;
+                    answer = "Unauthorized";
                 }
-                respond(exchange, 200, endpoint.answer(exchange, body));
             } catch (Exception exception) {
-                respond(exchange, 400, String.valueOf(exception));
-            } finally {
-                exchange.close();
+                status = 400;
+                answer = String.valueOf(exception);
             }
+            byte[] bytes = answer.getBytes(UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
         });
     }
 
-    private static void respond(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
     /** RFC 2617 with qop=auth, against this server's own user and the nonces it issued. */
-    private boolean authorized(HttpExchange exchange) {
+    private boolean authorized(HttpExchange exchange) throws Exception {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.startsWith("Digest ")) {
-            return false;
-        }
         Map<String, String> fields = new HashMap<>();
-        Matcher matcher = FIELD.matcher(header.substring(7));
+        Matcher matcher = FIELD.matcher(header == null ? "" : header);
         while (matcher.find()) {
             fields.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
         }
-        String hash1 = md5(_username + ":" + REALM + ":" + _password);
+        String hash1 = md5(_username + ":Opencast:" + _password);
         String hash2 = md5(exchange.getRequestMethod() + ":" + fields.get("uri"));
         String expected = md5(hash1 + ":" + fields.get("nonce") + ":" + fields.get("nc") + ":" + fields.get("cnonce") + ":auth:" + hash2);
-        return _username.equals(fields.get("username")) && _nonces.contains(fields.get("nonce"))
+        return header != null && header.startsWith("Digest ") && _username.equals(fields.get("username")) && _nonces.contains(fields.get("nonce"))
                 && "auth".equals(fields.get("qop")) && exchange.getRequestURI().getRawPath().equals(fields.get("uri"))
                 && expected.equals(fields.get("response"));
     }
 
-    private String addCatalog(HttpExchange exchange, byte[] body) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(body, UTF_8).split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            form.put(URLDecoder.decode(nameValue[0], UTF_8), URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", UTF_8));
-        }
-        Document mediaPackage = parse(form.get("mediaPackage"));
-        Path file = store(mediaPackage, form.get("flavor"), "dublincore.xml", form.get("dublinCore").getBytes(UTF_8));
-        return add(mediaPackage, "metadata", "catalog", form.get("flavor"), file);
-    }
-
-    private String addTrack(HttpExchange exchange, byte[] body) throws Exception {
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+    private static Map<String, String> form(String body) {
         Map<String, String> fields = new HashMap<>();
-        String fileName = null;
-        byte[] content = null;
-        for (String part : new String(body, ISO_8859_1).split(Pattern.quote(boundary))) {
-            int headersEnd = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?").matcher(part);
-            if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
-                continue;
-            }
-            String value = part.substring(headersEnd + 4, part.length() - 2);
-            if (name.group(2) != null) {
-                fileName = name.group(2);
-                content = value.getBytes(ISO_8859_1);
-            } else {
-                fields.put(name.group(1), new String(value.getBytes(ISO_8859_1), UTF_8));
-            }
+        for (String pair : body.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            fields.put(nameValue[0], URLDecoder.decode(nameValue[1], ISO_8859_1));
         }
-        Document mediaPackage = parse(fields.get("mediaPackage"));
-        Path file = store(mediaPackage, fields.get("flavor"), new File(fileName).getName(), content);
-        return add(mediaPackage, "media", "track", fields.get("flavor"), file);
+        return fields;
     }
 
-    private String ingest(HttpExchange exchange, byte[] body) throws Exception {
-        String mediaPackageXml = URLDecoder.decode(new String(body, UTF_8).replaceFirst("^mediaPackage=", ""), UTF_8);
-        Element mediaPackage = parse(mediaPackageXml).detachRootElement();
-        String path = exchange.getRequestURI().getPath();
-        String workflow = path.startsWith("/ingest/ingest/") ? path.substring("/ingest/ingest/".length()) : "(default)";
+    private static Map<String, String> multipart(HttpExchange exchange, String body) {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> fields = new HashMap<>();
+        for (String part : body.split(Pattern.quote("--" + contentType.substring(contentType.indexOf("boundary=") + 9)))) {
+            Matcher headers = Pattern.compile("(?s)\\s*[^\\r]*?; name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?.*?\\r\\n\\r\\n").matcher(part);
+            if (headers.lookingAt()) {
+                fields.put(headers.group(1), part.substring(headers.end(), part.length() - 2));
+                if (headers.group(2) != null) {
+                    fields.put("filename", Path.of(headers.group(2)).getFileName().toString());
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** Stores the content under data/ingest/(media package id)/(flavor)/ and lists it in the package. */
+    private String add(Map<String, String> fields, String group, String kind, String content) throws Exception {
+        Element mediaPackage = parse(fields.get("mediaPackage"));
+        Path folder = _data.resolve("ingest").resolve(mediaPackage.getAttributeValue("id")).resolve(fields.get("flavor"));
+        Files.createDirectories(folder);
+        Path file = folder.resolve(fields.getOrDefault("filename", "dublincore.xml"));
+        Files.write(file, fields.get(content).getBytes(ISO_8859_1));
+        if (mediaPackage.getChild(group, MP) == null) {
+            mediaPackage.addContent(new Element(group, MP));
+        }
+        mediaPackage.getChild(group, MP).addContent(new Element(kind, MP).setAttribute("type", fields.get("flavor"))
+                .addContent(new Element("url", MP).setText(file.toAbsolutePath().toString())));
+        return xml(mediaPackage);
+    }
+
+    private String ingest(HttpExchange exchange, String body) throws Exception {
+        Element mediaPackage = parse(form(body).get("mediaPackage"));
+        String workflow = exchange.getRequestURI().getPath().replaceFirst("^/ingest/ingest/?", "");
         StringBuilder line = new StringBuilder("Ingested " + mediaPackage.getAttributeValue("id"));
         for (Element catalog : children(mediaPackage, "metadata")) {
-            Element dublinCore = parse(Files.readString(Path.of(catalog.getChildText("url", MEDIA_PACKAGE)))).getRootElement();
+            Element dublinCore = parse(Files.readString(Path.of(catalog.getChildText("url", MP)), ISO_8859_1));
             for (String term : new String[] { "title", "isPartOf", "creator" }) {
                 line.append(' ').append(term).append("=\"").append(dublinCore.getChildText(term, DC_TERMS)).append('"');
             }
         }
-        line.append(" workflow=").append(workflow);
+        line.append(" workflow=").append(workflow.isEmpty() ? "(default)" : workflow);
         for (Element track : children(mediaPackage, "media")) {
             line.append(" track ").append(track.getAttributeValue("type")).append(' ')
-                    .append(Files.size(Path.of(track.getChildText("url", MEDIA_PACKAGE)))).append(" bytes");
+                    .append(Files.size(Path.of(track.getChildText("url", MP)))).append(" bytes");
         }
         _ingests.add(line.toString());
         System.out.println(line);
-        return xml(new Document(new Element("workflow", Namespace.getNamespace("http://workflow.opencastproject.org"))
-                .setAttribute("id", UUID.randomUUID().toString()).setAttribute("state", "RUNNING")
-                .addContent(new Element("template").setText(workflow)).addContent(mediaPackage)));
-    }
-
-    /** Writes the element's content under data/ingest/<media package id>/<flavor>/. */
-    private Path store(Document mediaPackage, String flavor, String name, byte[] content) throws IOException {
-        Path folder = _data.resolve("ingest").resolve(mediaPackage.getRootElement().getAttributeValue("id")).resolve(flavor);
-        Files.createDirectories(folder);
-        return Files.write(folder.resolve(name), content).toAbsolutePath();
-    }
-
-    private static String add(Document mediaPackage, String group, String kind, String flavor, Path file) {
-        Element root = mediaPackage.getRootElement();
-        if (root.getChild(group, MEDIA_PACKAGE) == null) {
-            root.addContent(new Element(group, MEDIA_PACKAGE));
-        }
-        root.getChild(group, MEDIA_PACKAGE).addContent(new Element(kind, MEDIA_PACKAGE)
-                .setAttribute("id", UUID.randomUUID().toString()).setAttribute("type", flavor)
-                .addContent(new Element("url", MEDIA_PACKAGE).setText(file.toString())));
-        return xml(mediaPackage);
+        return xml(new Element("workflow", Namespace.getNamespace("http://workflow.opencastproject.org"))
+                .setAttribute("id", UUID.randomUUID().toString()).setAttribute("template", workflow).addContent(mediaPackage));
     }
 
     private static List<Element> children(Element mediaPackage, String group) {
-        Element parent = mediaPackage.getChild(group, MEDIA_PACKAGE);
-        return parent == null ? new ArrayList<>() : parent.getChildren();
+        Element parent = mediaPackage.getChild(group, MP);
+        return parent == null ? List.of() : parent.getChildren();
     }
 
-    private static Document parse(String xml) throws Exception {
-        return new SAXBuilder().build(new StringReader(xml));
+    /** Parses XML given as ISO-8859-1 text of its UTF-8 bytes. */
+    private static Element parse(String xml) throws Exception {
+        return new SAXBuilder().build(new ByteArrayInputStream(xml.getBytes(ISO_8859_1))).detachRootElement();
     }
 
-    private static String xml(Document document) {
-        return new XMLOutputter().outputString(document);
+    private static String xml(Element root) {
+        return new XMLOutputter().outputString(new Document(root));
     }
 
-    private static String md5(String text) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(UTF_8)));
-        } catch (NoSuchAlgorithmException exception) {
-            throw new IllegalStateException(exception);
-        }
+    private static String md5(String text) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(UTF_8)));
     }
 }
