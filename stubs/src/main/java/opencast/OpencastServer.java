@@ -72,7 +72,6 @@ public class OpencastServer {
         return _server.getAddress().getPort();
     }
 
-    /** One line per ingested media package, as printed. */
     public List<String> getIngests() {
         return _ingests;
     }
@@ -181,7 +180,7 @@ public class OpencastServer {
         _ingests.add(line.toString());
         System.out.println(line);
         return xml(new Element("workflow", Namespace.getNamespace("http://workflow.opencastproject.org"))
-                .setAttribute("id", UUID.randomUUID().toString()).setAttribute("template", workflow).addContent(mediaPackage));
+                .setAttribute("template", workflow).addContent(mediaPackage));
     }
 
     private static List<Element> children(Element mediaPackage, String group) {
@@ -189,7 +188,6 @@ public class OpencastServer {
         return parent == null ? List.of() : parent.getChildren();
     }
 
-    /** Parses XML given as ISO-8859-1 text of its UTF-8 bytes. */
     private static Element parse(String xml) throws Exception {
         return new SAXBuilder().build(new ByteArrayInputStream(xml.getBytes(ISO_8859_1))).detachRootElement();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host's string utilities, which can't be had: only the members the plug-in calls.
+// Stand-in for the host's string utilities: only the members the plug-in calls.
 package com.obmevan.cattura_commons.utilities;
 
 import java.security.SecureRandom;

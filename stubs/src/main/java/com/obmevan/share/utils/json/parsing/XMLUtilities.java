@@ -1,4 +1,4 @@
-// Stand-in for the host's XML utilities, which can't be had: only the members the plug-in calls.
+// Stand-in for the host's XML utilities: only the members the plug-in calls.
 package com.obmevan.share.utils.json.parsing;
 
 import org.jdom2.Document;
