@@ -164,6 +164,9 @@ public class OpencastServer {
 
     private String ingest(HttpExchange exchange, String body) throws Exception {
         Element mediaPackage = parse(form(body).get("mediaPackage"));
+        if (exchange.getRequestURI().getPath().equals("/ingest/ingest/")) {
+            throw new IllegalArgumentException("empty workflow definition ID");
+        }
         String workflow = exchange.getRequestURI().getPath().replaceFirst("^/ingest/ingest/?", "");
         StringBuilder line = new StringBuilder("Ingested " + mediaPackage.getAttributeValue("id"));
         for (Element catalog : children(mediaPackage, "metadata")) {

@@ -66,7 +66,7 @@ public class DigestHeaderGenerator {
         HashFunction hashFn = Hashing.md5();
         String hash1 = hashFn.hashString(_username + ":" + _realm + ":" + _password, Charsets.UTF_8).toString();
         String hash2 = hashFn.hashString(_method + ":" + _uri, Charsets.UTF_8).toString();
-        return hashFn.hashString(hash1 + ":" + _nonce + ":" + "00000001" + ":" + clientNonce + ":" + "auth" + ":" + hash2, Charsets.UTF_8).toString();
+        return hashFn.hashString(hash1 + ":" + _nonce + ":" + _nc + ":" + clientNonce + ":" + _qop + ":" + hash2, Charsets.UTF_8).toString();
     }
 
     private String generateCNonce() {

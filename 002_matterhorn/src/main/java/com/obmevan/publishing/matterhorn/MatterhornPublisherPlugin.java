@@ -233,9 +233,8 @@ public class MatterhornPublisherPlugin implements Processor.Factory {
 				MatterhornPublisher.Ingester ingester = publisher.newIngester(mediaPackage);
 				// Every track is added before ingest, because ingesting closes the media package.
 				collectTracksForUpload(inputMediaPackage).forEach((flavor, asset) -> uploadFile(ingester, flavor, asset));
-				// Only null selects the ingest without a workflow. Any other value, empty
-				// included, is passed on as the workflow ID.
-				if(_config.getWorkflowDefinitionId() != null) {
+				// Null or empty, the option form's default, selects the ingest without a workflow.
+				if(!Strings.isNullOrEmpty(_config.getWorkflowDefinitionId())) {
 					getState().setMessage("Ingesting media package with workflow \"" + _config.getWorkflowDefinitionId() + "\"");
 					ingester.ingest(_config.getWorkflowDefinitionId());
 				} else {

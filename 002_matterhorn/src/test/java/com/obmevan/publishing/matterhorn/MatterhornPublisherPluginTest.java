@@ -82,6 +82,8 @@ class MatterhornPublisherPluginTest {
         String ingest = server.getIngests().get(server.getIngests().size() - 1);
         assertTrue(ingest.endsWith(" title=\"Lecture\" isPartOf=\"physics-101\" creator=\"Ada\" workflow=fast"
                 + " track primary/source 4 bytes track presentation/source 3 bytes track presenter/source 6 bytes"), ingest);
+        upload("opencast", ",\"workflowDefinitionId\":\"\"", "");
+        assertTrue(server.getIngests().get(server.getIngests().size() - 1).endsWith(" workflow=(default) track presentation/source 4 bytes"));
         assertThrows(PublishingAuthenticationException.class, () -> upload("wrong", "", ""));
     }
 
