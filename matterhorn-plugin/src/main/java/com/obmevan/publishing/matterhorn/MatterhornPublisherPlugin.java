@@ -182,8 +182,7 @@ public class MatterhornPublisherPlugin implements Processor.Factory {
 				// Credentials are checked by creating a media package on the server. Any
 				// exception, including a malformed URL, becomes a failed result rather than being
 				// thrown.
-				MatterhornPublisher publisher = makeClient();
-				publisher.createMediaPackage();
+				makeClient().createMediaPackage();
 				return AuthenticationResult.success();
 				
 			} catch(Exception exception) {
@@ -223,10 +222,10 @@ public class MatterhornPublisherPlugin implements Processor.Factory {
 				MediaPackage inputMediaPackage = getInputMediaPackage();
 				DCCatalogBuilder dcBuilder = new DCCatalogBuilder().set("title", inputMediaPackage.getTitle());
 				// Empty strings count as unset, since the option form defaults these fields to "".
-				if((!Strings.isNullOrEmpty(_config.getSeriesId()))) {
+				if(!Strings.isNullOrEmpty(_config.getSeriesId())) {
 					dcBuilder.set("isPartOf", _config.getSeriesId());
 				}
-				if((!Strings.isNullOrEmpty(_config.getPresenter()))) {
+				if(!Strings.isNullOrEmpty(_config.getPresenter())) {
 					dcBuilder.set("creator", _config.getPresenter());
 				}
 				MatterhornMediaPackage mediaPackage = publisher.createMediaPackage(dcBuilder.build());
@@ -247,9 +246,6 @@ public class MatterhornPublisherPlugin implements Processor.Factory {
 
 			} catch(InterruptedException exception) {
 				throw new RuntimeException(exception);
-				
-			} catch(RuntimeException exception) {
-				throw exception;
 			}
 		}
 		
